@@ -1,8 +1,8 @@
 package br.jaldeza.bloqueadorAcesso.servlet.api.session;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -18,7 +18,7 @@ public class GerenciadorDeSessoes implements HttpSessionListener, Serializable {
 	/**
 	 * Estoca todas as sessões abertas pela aplicacao.
 	 */
-	private static Map<String, HttpSession> sessoes = new HashMap<String, HttpSession>();
+	private static Map<String, HttpSession> sessoes = new ConcurrentHashMap<String, HttpSession>();
 
 	/**
 	 * Guarda toda sessao iniciada na aplicacao.
