@@ -39,7 +39,7 @@ public class ControleDeAcessoPorToken implements Filter, Serializable {
 	 */
 	private String urlDePaginaDeBloqueio;
 
-	private final String QUERY_ACESSO_VALIDADO = "isAcessoJaValidado";
+	private final String ATRIBUTO_ACESSO_VALIDADO = "isAcessoJaValidado";
 	private final String QUERY_MSG_BLOQUEIO = "msgBloqueio";
 	private final String QUERY_TOKEN = "tokenAcesso";
 
@@ -153,15 +153,15 @@ public class ControleDeAcessoPorToken implements Filter, Serializable {
 		if (recursoRequisitado.contains(".xhtml")) {
 			String tokenDeAcesso = requisicaoHttp.getParameter(QUERY_TOKEN);
 			boolean isAcessoJaValidado = false;
-			if (requisicaoHttp.getSession().getAttribute(QUERY_ACESSO_VALIDADO) != null) {
-				isAcessoJaValidado = (Boolean) requisicaoHttp.getSession().getAttribute(QUERY_ACESSO_VALIDADO);
+			if (requisicaoHttp.getSession().getAttribute(ATRIBUTO_ACESSO_VALIDADO) != null) {
+				isAcessoJaValidado = (Boolean) requisicaoHttp.getSession().getAttribute(ATRIBUTO_ACESSO_VALIDADO);
 			}
 			if (tokenDeAcesso != null && !tokenDeAcesso.trim().equals("") && !isAcessoJaValidado) {
 				String retornoDaValidacao = this.conectorDeAcesso.validar(tokenDeAcesso);
 				RetornoDaRequisicao retorno = new RetornoDaRequisicao(retornoDaValidacao);
 				if (retorno.isTokenValido()) {
 					this.criarCookieParaLogout(requisicaoHttp, respostaHttp);
-					requisicaoHttp.getSession().setAttribute(QUERY_ACESSO_VALIDADO, true);
+					requisicaoHttp.getSession().setAttribute(ATRIBUTO_ACESSO_VALIDADO, true);
 					chain.doFilter(request, response);
 				} else {
 					String mensagemDeBloqueio = URLEncoder.encode(retorno.getConteudoDoRetorno(), "UTF-8");
